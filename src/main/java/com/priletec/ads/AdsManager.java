@@ -622,11 +622,6 @@ public class AdsManager implements BaseAdapter.AdsListener {
         setBannerAdContent(errorCode);
         log("banner加载失败");
 
-        if (TextUtils.isEmpty(bannerImpressionAdjsutToken)) {
-            log("请在清单文件中配置banner广告的展示Adjsut token,key=ba_im");
-        } else {
-            Analytics.instance().logAdjustEvent(bannerImpressionAdjsutToken);
-        }
         AdsCallbackCenter.sendMessageToEngine("BANNER_FAILED");
         Analytics.instance().logThinkingDataEvent("BANNER_FAILED",null);
     }
@@ -643,6 +638,11 @@ public class AdsManager implements BaseAdapter.AdsListener {
         showBannerCount++;
         setBannerAdContent(null);
         log("banner展示成功");
+        if (TextUtils.isEmpty(bannerImpressionAdjsutToken)) {
+            log("请在清单文件中配置banner广告的展示Adjsut token,key=ba_im");
+        } else {
+            Analytics.instance().logAdjustEvent(bannerImpressionAdjsutToken);
+        }
         AdsCallbackCenter.sendMessageToEngine("BANNER_IM");
         Analytics.instance().logThinkingDataEvent("BANNER_IM",null);
     }
