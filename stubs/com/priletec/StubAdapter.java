@@ -30,11 +30,7 @@ public class StubAdapter extends BaseAdapter {
 
     @Override
     public void requestSplash(Activity activity, int waitTime) {
-        adsListener.onSplashRequest();
-        adsListener.onSplashLoadedSuccess();
-        activity.addContentView(placeholder(activity, "Splash", Color.rgb(46, 125, 50)),
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        adsListener.onSplashShowSuccess();
+        requestSplash(activity, activity.findViewById(android.R.id.content), waitTime);
     }
 
     @Override
@@ -47,22 +43,22 @@ public class StubAdapter extends BaseAdapter {
 
     @Override
     public void showBanner(Activity activity, boolean top) {
-        hideBanner();
-        adsListener.onBannerRequest();
-        banner = placeholder(activity, "Banner", Color.rgb(21, 101, 192));
-        adsListener.onBannerLoadedSuccess();
-        activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, top ? Gravity.TOP : Gravity.BOTTOM));
-        adsListener.onBannerShowSuccess();
+        showBanner(activity, activity.findViewById(android.R.id.content), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, top ? Gravity.TOP : Gravity.BOTTOM));
     }
 
     @Override
     public void showBanner(Activity activity, ViewGroup viewGroup) {
+        showBanner(activity, viewGroup, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    private void showBanner(Activity activity, ViewGroup viewGroup, ViewGroup.LayoutParams params) {
         hideBanner();
         adsListener.onBannerRequest();
         banner = placeholder(activity, "Banner", Color.rgb(21, 101, 192));
         adsListener.onBannerLoadedSuccess();
-        viewGroup.addView(banner);
+        viewGroup.addView(banner, params);
         adsListener.onBannerShowSuccess();
     }
 
