@@ -241,7 +241,8 @@ public class AdsManager implements BaseAdapter.AdsListener {
 
     /**
      * A 200 response sets mIsServerLoadedSuccess before the body is parsed, so the flag means
-     * "HTTP 200", not "config parsed". Any other status falls back to the manifest config.
+     * "HTTP 200", not "config parsed". Any other status, a failed request (a missing or
+     * unreachable URL) or a body that is not valid JSON falls back to the manifest config.
      */
     private void getConfig(Activity activity, String urlString, boolean debug) {
         HttpURLConnection conn = null;
@@ -272,8 +273,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            initAdsFromLocal(activity, debug);
         } catch (JSONException e) {
             e.printStackTrace();
+            initAdsFromLocal(activity, debug);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -282,18 +285,18 @@ public class AdsManager implements BaseAdapter.AdsListener {
     }
 
     /**
-     * The view lookups run on the calling thread, and attaching the view is posted to the main
-     * thread because addContentView touches the view hierarchy.
+     * Setting the texts and attaching the view are posted to the main thread, because the view
+     * may already be attached and the HTTP config path calls this from its worker thread.
      */
     private void setMediationType(String mediationType, Activity activity) {
         TextView tvVersion = DebugInfoView.findViewById(R.id.tv_version_no);
-        tvVersion.setText("V 0.4.0b");
         TextView textView = DebugInfoView.findViewById(R.id.tv_mediation_type);
-        textView.setText("聚合/广告方式：" + mediationType);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are in pixels (left, top, right, bottom).
         layoutParams.setMargins(70, 50, 70, 0);
         new Handler(Looper.getMainLooper()).post(() -> {
+            tvVersion.setText("V 0.4.0b");
+            textView.setText("聚合/广告方式：" + mediationType);
             // The view is detached from any earlier parent first, because a view that already has
             // a parent cannot be added again. This lets the method run more than once.
             if (DebugInfoView.getParent() != null) {

@@ -151,11 +151,18 @@ public class AdsManagerTest {
     }
 
     @Test
-    public void httpErrorFallsBackToManifest() throws Exception {
+    public void httpErrorMissingUrlOrBadJsonFallsBackToManifest() throws Exception {
         metaData("AdsUrl", serve(404, "missing"), "MediationType", "StubAdapter");
         ads.initAdsFromService(activity, false);
         await(() -> engine().contains(js("INIT_SUCCEED")));
         assertTrue(logs("ThinkingData").get(1).startsWith("track LOAD_CONFIG {\"isLocalConfig\":true,\"state\":false,"));
+        metaData("MediationType", "StubAdapter");
+        ads.initAdsFromService(activity, false);
+        await(() -> Collections.frequency(engine(), js("INIT_SUCCEED")) == 2);
+        server.stop(0);
+        metaData("AdsUrl", serve(200, "not json"), "MediationType", "StubAdapter");
+        ads.initAdsFromService(activity, false);
+        await(() -> Collections.frequency(engine(), js("INIT_SUCCEED")) == 3);
     }
 
     @Test
@@ -278,8 +285,8 @@ public class AdsManagerTest {
     }
 
     @Test
-    public void debugOverlayShowsVersionAndMediationAndToggles() {
-        metaData("MediationType", "StubAdapter");
+    public void debugOverlayShowsVersionAndMediationAndToggles() throws Exception {
+        metaData("AdsUrl", serve(404, "missing"), "MediationType", "StubAdapter");
         ads.initAdsFromLocal(activity, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("V 0.4.0b", overlay(R.id.tv_version_no));
@@ -292,6 +299,8 @@ public class AdsManagerTest {
         ads.hideLogView();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, view.getVisibility());
+        ads.initAdsFromService(activity, true);
+        await(() -> Collections.frequency(engine(), js("INIT_SUCCEED")) == 2);
     }
 
     @Test
