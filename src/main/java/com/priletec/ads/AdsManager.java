@@ -50,10 +50,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
     private static AdsManager instance;
     private boolean mDebug;
     private BaseAdapter baseAdapter;
-    private String interstitialImpressionAdjsutToken;
-    private String rewardVideoImpressionAdjsutToken;
-    private String bannerImpressionAdjsutToken;
-    private String splashImpressionAdjsutToken;
+    private String interstitialImpressionAdjustToken;
+    private String rewardVideoImpressionAdjustToken;
+    private String bannerImpressionAdjustToken;
+    private String splashImpressionAdjustToken;
     private String selectedMediationName = "";
     protected int requestRewardVideoTimes;
     public int currentlyRecycleRequestInterstitialTimes;
@@ -387,10 +387,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
      */
     private void loadAdjustToken(Activity activity) {
         try {
-            interstitialImpressionAdjsutToken = readValueFromManifestToString(activity, "in_im");
-            rewardVideoImpressionAdjsutToken = readValueFromManifestToString(activity, "re_im");
-            bannerImpressionAdjsutToken = readValueFromManifestToString(activity, "ba_im");
-            splashImpressionAdjsutToken = readValueFromManifestToString(activity, "sp_im");
+            interstitialImpressionAdjustToken = readValueFromManifestToString(activity, "in_im");
+            rewardVideoImpressionAdjustToken = readValueFromManifestToString(activity, "re_im");
+            bannerImpressionAdjustToken = readValueFromManifestToString(activity, "ba_im");
+            splashImpressionAdjustToken = readValueFromManifestToString(activity, "sp_im");
         } catch (Exception e) {
             log(e.getLocalizedMessage());
         }
@@ -563,10 +563,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
         log("开屏广告展示成功");
         // The splash impression token is sent on show success, unlike interstitial (on close) and
         // reward (on complete).
-        if (TextUtils.isEmpty(splashImpressionAdjsutToken)) {
+        if (TextUtils.isEmpty(splashImpressionAdjustToken)) {
             log("请在清单文件中配置Splash广告的展示Adjsut token,key=sp_im");
         } else {
-            Analytics.instance().logAdjustEvent(splashImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(splashImpressionAdjustToken);
         }
 
         Analytics.instance().logThinkingDataEvent("SPLASH_IMPRESSION",null);
@@ -641,10 +641,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
         showBannerCount++;
         setBannerAdContent(null);
         log("banner展示成功");
-        if (TextUtils.isEmpty(bannerImpressionAdjsutToken)) {
+        if (TextUtils.isEmpty(bannerImpressionAdjustToken)) {
             log("请在清单文件中配置banner广告的展示Adjsut token,key=ba_im");
         } else {
-            Analytics.instance().logAdjustEvent(bannerImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(bannerImpressionAdjustToken);
         }
         AdsCallbackCenter.sendMessageToEngine("BANNER_IM");
         Analytics.instance().logThinkingDataEvent("BANNER_IM",null);
@@ -763,10 +763,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
 
         // The interstitial Adjust impression event is sent only on close, so an ad that opens but
         // never closes sends none.
-        if (TextUtils.isEmpty(interstitialImpressionAdjsutToken)) {
+        if (TextUtils.isEmpty(interstitialImpressionAdjustToken)) {
             log("请在清单文件中配置插屏广告的展示Adjsut token,key=in_im");
         } else {
-            Analytics.instance().logAdjustEvent(interstitialImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(interstitialImpressionAdjustToken);
         }
         log("第" + requestInterstitialCount + "插屏广告关闭");
         AdsCallbackCenter.sendMessageToEngine("INTERSTITIAL_CLOSE");
@@ -921,10 +921,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
             mAdsStateChangeListener.onAdsStateChange("REWARD_COMPLETE");
         }
         log("第" + requestRewardVideoTimes + "激励完成");
-        if (TextUtils.isEmpty(rewardVideoImpressionAdjsutToken)) {
+        if (TextUtils.isEmpty(rewardVideoImpressionAdjustToken)) {
             log("请在清单文件中配置激励广告的展示Adjsut token, key=re_im");
         } else {
-            Analytics.instance().logAdjustEvent(rewardVideoImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(rewardVideoImpressionAdjustToken);
         }
         AdsCallbackCenter.sendMessageToEngine("REWARD_COMPLETE");
         Analytics.instance().logThinkingDataEvent("REWARD_COMPLETE",null);
