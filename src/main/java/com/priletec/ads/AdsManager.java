@@ -82,8 +82,8 @@ public class AdsManager implements BaseAdapter.AdsListener {
     private double requestRewardTime;
     private double startRequestInterstitialTime;
     private double startRequestRewardTime;
-    private double starInitAdsTime;
-    private double starReadAdConfigTime;
+    private double startInitAdsTime;
+    private double startReadAdConfigTime;
     private boolean mIsLocalConfig = false;
     private boolean mIsServerLoadedSuccess = false;
 
@@ -193,7 +193,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
         }
         // Start time for the LOAD_CONFIG "duration": read at 1000 ms and initAds called back at
         // 1450 ms gives 450.
-        starReadAdConfigTime = System.currentTimeMillis();
+        startReadAdConfigTime = System.currentTimeMillis();
         loadAdjustToken(activity);
         Analytics.instance().getGAID(activity, gaid -> {
             if (!TextUtils.isEmpty(gaid)) {
@@ -499,10 +499,10 @@ public class AdsManager implements BaseAdapter.AdsListener {
      */
     @Override
     public void initAds(String mediationType) {
-        starInitAdsTime = System.currentTimeMillis();
+        startInitAdsTime = System.currentTimeMillis();
         Analytics.instance().logThinkingDataEvent("INIT_ADS", null);
         AdsCallbackCenter.sendMessageToEngine("INIT_ADS");
-        double useTime = System.currentTimeMillis() - starReadAdConfigTime;
+        double useTime = System.currentTimeMillis() - startReadAdConfigTime;
         JSONObject jsonObject = new JSONObject();
         JSONObject remoteJsonObject = new JSONObject();
         try {
@@ -529,7 +529,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
     public void onInitSucceed() {
         log("广告聚合/平台初始化成功");
         // Measured from the initAds(String) callback, not from the config read.
-        double useTime = System.currentTimeMillis() - starInitAdsTime;
+        double useTime = System.currentTimeMillis() - startInitAdsTime;
         JSONObject json = new JSONObject();
         try {
             json.put("duration", useTime);
