@@ -62,7 +62,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
     private boolean isRewardRecycleRequest = false;
     public int maxRecycleRequestInterstitialTimes = 3;
     public int maxRecycleRequestRewardVideoTimes = 3;
-    private LinearLayout DebugInfoView;
+    private LinearLayout debugInfoView;
 
     private int requestBannerCount;
     private int requestInterstitialCount;
@@ -187,9 +187,9 @@ public class AdsManager implements BaseAdapter.AdsListener {
         mDebug = debug;
         // The overlay is inflated once and stays invisible until showLogView, so repeated init
         // calls reuse the same view.
-        if (DebugInfoView == null) {
-            DebugInfoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.debug_info_view, null);
-            DebugInfoView.setVisibility(View.INVISIBLE);
+        if (debugInfoView == null) {
+            debugInfoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.debug_info_view, null);
+            debugInfoView.setVisibility(View.INVISIBLE);
         }
         // Start time for the LOAD_CONFIG "duration": read at 1000 ms and initAds called back at
         // 1450 ms gives 450.
@@ -289,8 +289,8 @@ public class AdsManager implements BaseAdapter.AdsListener {
      * may already be attached and the HTTP config path calls this from its worker thread.
      */
     private void setMediationType(String mediationType, Activity activity) {
-        TextView tvVersion = DebugInfoView.findViewById(R.id.tv_version_no);
-        TextView textView = DebugInfoView.findViewById(R.id.tv_mediation_type);
+        TextView tvVersion = debugInfoView.findViewById(R.id.tv_version_no);
+        TextView textView = debugInfoView.findViewById(R.id.tv_mediation_type);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are in pixels (left, top, right, bottom).
         layoutParams.setMargins(70, 50, 70, 0);
@@ -299,11 +299,11 @@ public class AdsManager implements BaseAdapter.AdsListener {
             textView.setText("聚合/广告方式：" + mediationType);
             // The view is detached from any earlier parent first, because a view that already has
             // a parent cannot be added again. This lets the method run more than once.
-            if (DebugInfoView.getParent() != null) {
-                ViewGroup viewGroup = (ViewGroup) DebugInfoView.getParent();
-                viewGroup.removeView(DebugInfoView);
+            if (debugInfoView.getParent() != null) {
+                ViewGroup viewGroup = (ViewGroup) debugInfoView.getParent();
+                viewGroup.removeView(debugInfoView);
             }
-            activity.addContentView(DebugInfoView, layoutParams);
+            activity.addContentView(debugInfoView, layoutParams);
         });
     }
 
@@ -312,7 +312,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
      * A null or empty errorCode shows "无" as the failure reason.
      */
     private void setBannerAdContent(String errorCode) {
-        TextView textView = DebugInfoView.findViewById(R.id.tv_banner_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_banner_result);
         String errorResult = "无";
         if (!TextUtils.isEmpty(errorCode)) {
             errorResult = errorCode;
@@ -321,7 +321,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
     }
 
     private void setInterstitialAdContent(String errorCode) {
-        TextView textView = DebugInfoView.findViewById(R.id.tv_interstitial_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_interstitial_result);
         String errorResult = "无";
         if (!TextUtils.isEmpty(errorCode)) {
             errorResult = errorCode;
@@ -341,7 +341,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
     }
 
     private void setRewardAdContent(String errorCode) {
-        TextView textView = DebugInfoView.findViewById(R.id.tv_reward_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_reward_result);
         String errorResult = "无";
         if (!TextUtils.isEmpty(errorCode)) {
             errorResult = errorCode;
@@ -366,16 +366,16 @@ public class AdsManager implements BaseAdapter.AdsListener {
      */
     public void hideLogView() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (DebugInfoView != null && DebugInfoView.getVisibility() != View.INVISIBLE) {
-                DebugInfoView.setVisibility(View.INVISIBLE);
+            if (debugInfoView != null && debugInfoView.getVisibility() != View.INVISIBLE) {
+                debugInfoView.setVisibility(View.INVISIBLE);
             }
         });
     }
 
     public void showLogView() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (DebugInfoView != null && DebugInfoView.getVisibility() != View.VISIBLE) {
-                DebugInfoView.setVisibility(View.VISIBLE);
+            if (debugInfoView != null && debugInfoView.getVisibility() != View.VISIBLE) {
+                debugInfoView.setVisibility(View.VISIBLE);
             }
         });
     }
