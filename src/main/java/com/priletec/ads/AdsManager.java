@@ -127,8 +127,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
         String imei = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            Class<?> telephonyManagerClass = telephonyManager.getClass();
-            Method method = telephonyManagerClass.getMethod("getImei", int.class);
+            Method method = telephonyManager.getClass().getMethod("getImei", int.class);
             imei = (String) method.invoke(telephonyManager, slotId);
         } catch (Exception e) {
         }
@@ -300,8 +299,7 @@ public class AdsManager implements BaseAdapter.AdsListener {
             // The view is detached from any earlier parent first, because a view that already has
             // a parent cannot be added again. This lets the method run more than once.
             if (debugInfoView.getParent() != null) {
-                ViewGroup viewGroup = (ViewGroup) debugInfoView.getParent();
-                viewGroup.removeView(debugInfoView);
+                ((ViewGroup) debugInfoView.getParent()).removeView(debugInfoView);
             }
             activity.addContentView(debugInfoView, layoutParams);
         });
